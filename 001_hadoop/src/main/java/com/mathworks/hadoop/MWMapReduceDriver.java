@@ -317,10 +317,8 @@ public class MWMapReduceDriver extends Configured implements Tool {
 			
 			if(debug){
 				System.out.println("************* classpath in reducer ****************");
-				ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();  
-				URL [] urls = ((URLClassLoader)sysClassLoader).getURLs();  
-				for(int i=0; i < urls.length; i++)  
-					System.out.println(urls[i].getFile()); 
+				for(String entry : System.getProperty("java.class.path").split(File.pathSeparator))  
+					System.out.println(entry); 
 				System.out.println("******************************************");
 			}
 			
@@ -482,10 +480,8 @@ public class MWMapReduceDriver extends Configured implements Tool {
 			
 				if(debug){
 					System.out.println("************* classpath in reducer ****************");
-					ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();  
-					URL [] urls = ((URLClassLoader)sysClassLoader).getURLs();  
-					for(int i=0; i < urls.length; i++)  
-						System.out.println(urls[i].getFile()); 
+					for(String entry : System.getProperty("java.class.path").split(File.pathSeparator))  
+						System.out.println(entry); 
 					System.out.println("******************************************");
 				}
 				
@@ -517,9 +513,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				    	throw new IOException("MCR initialization failed");
 				    }
 				    
-				    // This counter name starts with a space, so it is not the same counter as the
-				    // map side's "Time spent (ms)".
-				    context.getCounter("Reduce MCR Creation" , " Time spent (ms)").increment(System.currentTimeMillis() - startTimeMs);
+				    context.getCounter("Reduce MCR Creation" , "Time spent (ms)").increment(System.currentTimeMillis() - startTimeMs);
 					context.getCounter("Reduce MCR Creation" , "Calls").increment(1);
 				}
 			}catch(Exception e){

@@ -1,0 +1,127 @@
+package com.mathworks.hadoop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.mapreduce.Counters;
+import org.junit.Test;
+
+/** Jobs 1, 2, 7 and 8: functions compiled into the CTF (stand-ins in stubs/) run by the driver. */
+public class CompiledFunctionsTest extends DriverTestBase {
+    static final File CSV = new File(AIRLINE, "small_airline_test.csv");
+
+    /** Each carrier's largest value in the named column of the CSV, NA left out. */
+    static Map<String, String> maxima(String column) throws IOException {
+        List<String> rows = Files.readAllLines(CSV.toPath());
+        int index = java.util.Arrays.asList(rows.get(0).split(",")).indexOf(column);
+        Map<String, Integer> max = new TreeMap<>();
+        for (String row : rows.subList(1, rows.size())) {
+            String[] fields = row.split(",");
+            if (!fields[index].equals("NA")) {
+                max.merge(fields[3], Integer.valueOf(fields[index]), Math::max);
+            }
+        }
+        Map<String, String> text = new TreeMap<>();
+        max.forEach((carrier, delay) -> text.put(carrier, delay.toString()));
+        return text;
+    }
+
+    /** The job's sequence-file output, read as the session reads it, with bytes taken as text. */
+    static Map<String, String> records(String out) throws Exception {
+        MWSequenceFileReader reader = new MWSequenceFileReader();
+        reader.addPaths(out);
+        Map<String, String> records = new TreeMap<>();
+        do {
+            while (reader.hasData()) {
+                records.put(text(reader.getKey()), text(reader.getData()));
+            }
+        } while (reader.hasFile());
+        return records;
+    }
+
+    static String text(Object value) {
+        return new String(((BytesWritable) value).copyBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void maximumArrivalDelayPerCarrier() throws Exception {
+        String out = out();
+        assertEquals(0, run(airlineCtf().getPath(), CSV.getPath(), out));
+        assertEquals(maxima("ArrDelay"), records(out));
+    }
+
+    @Test
+    public void textOutputBesideDefaultOrCompiledReducer() throws Exception {
+        // A compiled reducer writing text (ReduceContext), with jdebug's class path printout on.
+        String out = out();
+        assertEquals(0, run("-D", "mw.ds.out.type=text", "-D", "jdebug=1", airlineCtf().getPath(), CSV.getPath(), out));
+        List<String> expected = new ArrayList<>();
+        maxima("ArrDelay").forEach((carrier, max) -> expected.add(carrier + "\t" + max));
+        assertEquals(expected, lines(out));
+
+        // A compiled mapper writing text (MapContext2) to Hadoop's default reducer.
+        out = out();
+        assertEquals(0, run("-D", "mw.reducewrapper=", airlineCtf().getPath(), CSV.getPath(), out));
+        expected.clear();
+        for (String row : Files.readAllLines(CSV.toPath()).subList(1, 18)) {
+            String[] fields = row.split(",");
+            if (!fields[5].equals("NA")) {
+                expected.add(fields[3] + "\t" + fields[5]);
+            }
+        }
+        List<String> records = lines(out);
+        Collections.sort(expected);
+        Collections.sort(records);
+        assertEquals(expected, records);
+    }
+
+    @Test
+    public void debugRunThroughTheSession() throws Exception {
+        String out = out();
+        new MatlabDebug().startDebug(new File(AIRLINE, "MWHadoopSettings.txt").getPath(), CSV.getPath(), out);
+        for (int i = 0; i < 600 && !new File(out, "_SUCCESS").exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(maxima("ArrDelay"), records(out));
+    }
+
+    @Test
+    public void applicationModeHandsTheMementoToTheFunctions() throws Exception {
+        File memento = new File(tmp.getRoot(), "memento.txt");
+        Files.write(memento.toPath(), "DepDelay\n".getBytes(StandardCharsets.UTF_8));
+        String out = out();
+        assertEquals(0, run("-D", "mw.mode=application", "-D", "mw.appmemento=memento.txt",
+                "-files", memento.getPath(), airlineCtf().getPath(), CSV.getPath(), out));
+        assertEquals(maxima("DepDelay"), records(out));
+    }
+
+    @Test
+    public void failingFunctionFailsTheJobAndCountsFailedCalls() throws Exception {
+        File csv = file("Year,Month,DayofMonth,UniqueCarrier,FlightNum,ArrDelay\n2008,1,3,WN,335,late\n");
+        assertEquals(1, run(airlineCtf().getPath(), csv.getPath(), out()));
+
+        Configuration conf = new Configuration();
+        conf.set("HDFSCTFFileName", airlineCtf().getPath());
+        conf.set("mw.mapwrapper", "example.MaxArrivalDelay.mapper");
+        conf.setClass("mapreduce.map.output.value.class", MxArrayWritable.class, Object.class);
+        Counters counters = new Counters();
+        try {
+            new MWMapReduceDriver.MWMap().run(mapContext(conf, csv, counters));
+            fail("the map task must fail with its function");
+        } catch (IOException e) {
+            assertEquals(1, counters.findCounter(MWMapReduceDriver.map.FAILED_CALLS).getValue());
+        }
+    }
+}
