@@ -209,8 +209,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
         
 		@Override
 		protected void setup(Context context)throws IOException, InterruptedException {
-			// errorMsg starts as null, so any caught exception produces a message beginning with
-			// "null". The trace is cut at this setup frame.
+			// errorMsg stays null unless an exception is caught. The trace is cut at this setup frame.
 			String errorMsg = null; 
 			Object expression = null;
 			Object jcontext = null;
@@ -266,6 +265,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				mapUtil = new MapUtil(conf, expression, jcontext, jeval, jset, jget, debug);
 			}catch(Exception e){
 				StackTraceElement st[] = e.getStackTrace();
+				errorMsg = "";
 				for (StackTraceElement el : st){
 					errorMsg += el.toString() + "\n";
 					if(el.getMethodName().equals("setup") && el.getClassName().endsWith("MWBuiltinMap")){
@@ -1382,9 +1382,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	    String reducer = conf.get("mw.reducer");
 	    String redwrapper = conf.get("mw.reducewrapper");
 	    if(redwrapper == null || redwrapper.isEmpty()){
-	    	// Unlike the mapper check, an empty mw.reducer string is not treated as DEFAULT. It
-	    	// reaches Class.forName, fails, and leaves the type as MATLAB.
-	    	if(reducer == null){
+	    	if(reducer == null || reducer.isEmpty()){
 	    		reducetype = MapReduceType.DEFAULT;
 	    	}else if(reducer.equals("built in")){
 	    		reducetype = MapReduceType.BUILTIN;

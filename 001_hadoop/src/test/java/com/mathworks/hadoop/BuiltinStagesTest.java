@@ -1,9 +1,15 @@
 package com.mathworks.hadoop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Arrays;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.Counters;
 import org.junit.Test;
 
 /** Job 3: JEXL expressions as the map, combine and reduce stages. */
@@ -40,5 +46,18 @@ public class BuiltinStagesTest extends DriverTestBase {
                 "-D", "mw.reduce.builtin.exp2=r1 = math:max(n, 2)",
                 ctf(WORD_COUNT).getPath(), file("a b c\nb c\nc\n").getPath(), out));
         assertEquals(Arrays.asList("a\t2", "b\t2", "c\t3"), lines(out));
+    }
+
+    @Test
+    public void badMapExpressionFailsWithItsTrace() throws Exception {
+        Configuration conf = new Configuration();
+        conf.set("mw.map.builtin.exp", "r1 = = 1");
+        try {
+            new MWMapReduceDriver.MWBuiltinMap().run(mapContext(conf, file("a\n"), new Counters()));
+            fail("a bad expression must fail the map task");
+        } catch (IOException e) {
+            assertFalse(e.getMessage(), e.getMessage().startsWith("null"));
+            assertTrue(e.getMessage(), e.getMessage().contains("MWBuiltinMap.setup"));
+        }
     }
 }
