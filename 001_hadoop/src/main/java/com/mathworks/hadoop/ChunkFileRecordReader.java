@@ -2,6 +2,7 @@ package com.mathworks.hadoop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
@@ -150,23 +151,26 @@ public class ChunkFileRecordReader extends FileInputFormat<Text, Text> {
 				        byte[] buffer = new byte[FirstDelimiterBuffSize];
 				        int posFound = -1;
 				        while(true) {
-				        	// readFully throws EOFException if fewer than 2048 bytes remain, so a
-				        	// file ending within 2048 bytes of this point without another full
-				        	// window fails here.
-				        	inStream.readFully(buffer, 0, FirstDelimiterBuffSize);	
-				        	posFound = find_sub_array(buffer, m_delimBytes);
-							if( posFound != -1 ) { 	
+				        	// The window ends at the end of the file; an empty one means no newline
+				        	// is left, and the start moves to the end of the file.
+				        	int n = (int)Math.min(FirstDelimiterBuffSize, m_nTotalFileSize - m_nStartOffset);
+				        	inStream.readFully(buffer, 0, n);	
+				        	posFound = find_sub_array(Arrays.copyOf(buffer, n), m_delimBytes);
+							if( posFound != -1 || n == 0 ) { 	
 								// Example: start 1000, newline at buffer index 15 gives a new
 								// start of 1016, the byte after the newline.
 								m_nStartOffset += posFound + m_delimBytes.length;					
 								break;					
 							} else {
-								m_nStartOffset += FirstDelimiterBuffSize; // If not found, read the next chunk
+								m_nStartOffset += n; // If not found, read the next chunk
 							}	    
 				        }  
 				    } finally {
 				        IOUtils.closeStream(inStream);
 				    }			    
+					// No line starts in this split when its first newline lies past its end (the
+					// previous split's record holds that line) or ends the file.
+					m_bProcessed = m_nStartOffset > m_nEndOffset || m_nStartOffset == m_nTotalFileSize;
 				}
 				m_nOrigStartOffset = m_nStartOffset;
 				m_bInitialized = true;
@@ -200,10 +204,11 @@ public class ChunkFileRecordReader extends FileInputFormat<Text, Text> {
 				        	byteBuffer.write(buffer, 0, buffer.length);
 				        	buffer = new byte[FirstDelimiterBuffSize];
 				        	while (true) {
-					        	// find delimiter starting from where current read left off
-					        	inStream.readFully(buffer, 0, FirstDelimiterBuffSize);
-								int posFound = find_sub_array(buffer, m_delimBytes);			
-								if( posFound != -1 ) {					
+					        	// find delimiter starting from where current read left off, up to the end of the file
+					        	int n = (int)Math.min(FirstDelimiterBuffSize, m_nTotalFileSize - inStream.getPos());
+					        	inStream.readFully(buffer, 0, n);
+								int posFound = find_sub_array(Arrays.copyOf(buffer, n), m_delimBytes);			
+								if( posFound != -1 || n == 0 ) {					
 									// Keeps the bytes through the newline, matching where the next
 									// split's reader begins after skipping its first partial line.
 									byteBuffer.write(buffer, 0, posFound + m_delimBytes.length);
@@ -212,7 +217,7 @@ public class ChunkFileRecordReader extends FileInputFormat<Text, Text> {
 					        		//break out of while loop
 									break;					
 								}
-								byteBuffer.write(buffer, 0, FirstDelimiterBuffSize);
+								byteBuffer.write(buffer, 0, n);
 							}//end of while					        							        
 				        } else {
 				        	m_textValue.set(buffer, 0, buffer.length);
