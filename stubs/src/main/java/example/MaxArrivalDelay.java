@@ -1,6 +1,7 @@
 /*
  * Stand-in for a mapper and a reducer compiled into airline.ctf (mw.mapwrapper and
- * mw.reducewrapper name them): the maximum arrival delay per carrier over a CSV of flights.
+ * mw.reducewrapper name them): the maximum arrival delay per carrier over a CSV of flights;
+ * sortedDelays is another reducer, whose values are arrays.
  * They call the objects they are handed by method name, as the MATLAB session calls Java
  * objects, and write keys and values as bytes (UTF-8 text) where the context says they are
  * MATLAB arrays. In application mode the third argument is the memento file (a path or a
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,14 +34,21 @@ public class MaxArrivalDelay {
                 : Files.readAllLines(memento.startsWith("file:") ? Paths.get(URI.create(memento)) : Paths.get(memento)).get(0).trim();
         int column = COLUMNS.indexOf(delayColumn);
         int carrier = COLUMNS.indexOf("UniqueCarrier");
+        boolean matlabKey = (Boolean) call(context, "isMatlabKey");
+        boolean matlabValue = (Boolean) call(context, "isMatlabValue");
         while ((Boolean) call(data, "hasData")) {
+            List<Object> keys = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
             for (String line : text(call(data, "getData")).split("\n")) {
                 String[] fields = line.trim().split(",");
                 if (fields.length <= column || fields[column].equals("NA") || fields[column].equals(delayColumn)) {
                     continue;
                 }
-                add(context, fields[carrier], Integer.parseInt(fields[column]));
+                int delay = Integer.parseInt(fields[column]);
+                keys.add(matlabKey ? bytes(fields[carrier]) : fields[carrier]);
+                values.add(matlabValue ? bytes(String.valueOf(delay)) : delay);
             }
+            call(context, "addMultiple", keys.toArray(), values.toArray());
         }
     }
 
@@ -59,10 +68,27 @@ public class MaxArrivalDelay {
         }
     }
 
-    private static void add(Object context, String key, int value) throws Exception {
-        call(context, "add",
-                (Boolean) call(context, "isMatlabKey") ? key.getBytes(StandardCharsets.UTF_8) : key,
-                (Boolean) call(context, "isMatlabValue") ? String.valueOf(value).getBytes(StandardCharsets.UTF_8) : value);
+    /** Another reducer: each carrier's delays, sorted, as one array value. */
+    public static void sortedDelays(Object iterator, Object context) throws Exception {
+        while ((Boolean) call(iterator, "nextkey")) {
+            String key = text(call(iterator, "getcurrentkey"));
+            call(iterator, "getvalues");
+            List<Integer> delays = new ArrayList<>();
+            while ((Boolean) call(iterator, "hasnext")) {
+                delays.add(Integer.valueOf(text(call(iterator, "getnext"))));
+            }
+            add(context, key, delays.stream().mapToInt(Integer::intValue).sorted().toArray());
+        }
+    }
+
+    private static void add(Object context, String key, Object value) throws Exception {
+        call(context, "add", (Boolean) call(context, "isMatlabKey") ? bytes(key) : key,
+                (Boolean) call(context, "isMatlabValue")
+                ? bytes(value instanceof int[] ? Arrays.toString((int[]) value) : value.toString()) : value);
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     private static String text(Object value) {

@@ -63,7 +63,7 @@ public class CompiledFunctionsTest extends DriverTestBase {
     }
 
     @Test
-    public void textOutputBesideDefaultOrCompiledReducer() throws Exception {
+    public void textAndWritableOutputBesideDefaultOrCompiledReducer() throws Exception {
         // A compiled reducer writing text (ReduceContext), with jdebug's class path printout on.
         String out = out();
         assertEquals(0, run("-D", "mw.ds.out.type=text", "-D", "jdebug=1", airlineCtf().getPath(), CSV.getPath(), out));
@@ -85,6 +85,12 @@ public class CompiledFunctionsTest extends DriverTestBase {
         Collections.sort(expected);
         Collections.sort(records);
         assertEquals(expected, records);
+
+        // A compiled reducer writing arrays as MWArrayWritable values.
+        out = out();
+        assertEquals(0, run("-D", "mw.ds.out.type=text", "-D", "mw.reducewrapper=example.MaxArrivalDelay.sortedDelays",
+                "-D", "mw.outputvalue=com.mathworks.hadoop.MWArrayWritable", airlineCtf().getPath(), CSV.getPath(), out));
+        assertEquals("AA\t[-3, 57, 120]", lines(out).get(0));
     }
 
     @Test

@@ -47,10 +47,11 @@ public class SequenceFilesTest extends DriverTestBase {
         File a = sequenceFile(tmp.getRoot(), "a.seq", IntWritable.class, new IntWritable(1), new IntWritable(2));
         File folder = new File(tmp.getRoot(), "folder");
         File b = sequenceFile(folder, "b.seq", IntWritable.class, new IntWritable(3));
+        File c = sequenceFile(tmp.getRoot(), "c.seq", IntWritable.class, new IntWritable(4));
         java.nio.file.Files.write(new File(folder, "notes.txt").toPath(), "not a sequence file".getBytes());
 
         MWSequenceFileReader reader = new MWSequenceFileReader();
-        reader.addPaths(a.getPath() + "," + folder.getPath());
+        reader.addPaths(a.getPath() + "," + c.getPath() + "," + folder.getPath());
         List<String> records = new ArrayList<>();
         List<Long> positions = new ArrayList<>();
         do {
@@ -61,12 +62,12 @@ public class SequenceFilesTest extends DriverTestBase {
             }
         } while (reader.hasFile());
         assertEquals(Arrays.asList("a.seq:a.seq0=1:" + a.length(), "a.seq:a.seq1=2:" + a.length(),
-                "b.seq:b.seq0=3:" + b.length()), records);
+                "c.seq:c.seq0=4:" + c.length(), "b.seq:b.seq0=3:" + b.length()), records);
         try (SequenceFile.Reader plain = new SequenceFile.Reader(new Configuration(),
                 SequenceFile.Reader.file(new Path(a.getPath())))) {
             long first = plain.getPosition();
             plain.next(new Text(), new IntWritable());
-            assertEquals(Arrays.asList(first, plain.getPosition(), first), positions);
+            assertEquals(Arrays.asList(first, plain.getPosition(), first, first), positions);
         }
         assertFalse(reader.hasFile());
 
