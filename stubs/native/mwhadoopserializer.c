@@ -137,6 +137,12 @@ static jstring take_string(JNIEnv *env, cursor *in) {
     return str;
 }
 
+/* An MLArrayRef of the given class name, size and data. */
+static jobject construct(JNIEnv *env, jclass cls, jstring name, jintArray dims, jobject data) {
+    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;[ILjava/lang/Object;)V");
+    return (*env)->NewObject(env, cls, init, name, dims, data);
+}
+
 static jobject decode(JNIEnv *env, cursor *in) {
     jstring name = take_string(env, in);
     uint32_t ndims;
@@ -178,8 +184,7 @@ static jobject decode(JNIEnv *env, cursor *in) {
         void *values = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
         memcpy(values, dp, size);
         (*env)->ReleasePrimitiveArrayCritical(env, data, values, 0);
-        jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;[ILjava/lang/Object;)V");
-        return (*env)->NewObject(env, cls, init, name, dims, data);
+        return construct(env, cls, name, dims, data);
     }
     if (!is_cell && !is_struct) return fail(env, "Unsupported array class in serialized array"), NULL;
     uint32_t nfields = 1;
@@ -208,8 +213,7 @@ static jobject decode(JNIEnv *env, cursor *in) {
         jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "([Ljava/lang/String;[I[L" MLARRAYREF ";)V");
         return (*env)->NewObject(env, cls, init, fields, dims, data);
     }
-    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;[ILjava/lang/Object;)V");
-    return (*env)->NewObject(env, cls, init, name, dims, data);
+    return construct(env, cls, name, dims, data);
 }
 
 JNIEXPORT jbyteArray JNICALL

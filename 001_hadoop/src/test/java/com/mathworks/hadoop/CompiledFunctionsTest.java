@@ -22,16 +22,26 @@ import org.junit.Test;
 public class CompiledFunctionsTest extends DriverTestBase {
     static final File CSV = new File(AIRLINE, "small_airline_test.csv");
 
-    /** Each carrier's largest value in the named column of the CSV, NA left out. */
-    static Map<String, String> maxima(String column) throws IOException {
+    /** "carrier<TAB>value" for each row of the CSV, in the named column, NA left out. */
+    static List<String> delays(String column) throws IOException {
         List<String> rows = Files.readAllLines(CSV.toPath());
         int index = java.util.Arrays.asList(rows.get(0).split(",")).indexOf(column);
-        Map<String, Integer> max = new TreeMap<>();
+        List<String> delays = new ArrayList<>();
         for (String row : rows.subList(1, rows.size())) {
             String[] fields = row.split(",");
             if (!fields[index].equals("NA")) {
-                max.merge(fields[3], Integer.valueOf(fields[index]), Math::max);
+                delays.add(fields[3] + "\t" + fields[index]);
             }
+        }
+        return delays;
+    }
+
+    /** Each carrier's largest value in the named column of the CSV, NA left out. */
+    static Map<String, String> maxima(String column) throws IOException {
+        Map<String, Integer> max = new TreeMap<>();
+        for (String delay : delays(column)) {
+            String[] fields = delay.split("\t");
+            max.merge(fields[0], Integer.valueOf(fields[1]), Math::max);
         }
         Map<String, String> text = new TreeMap<>();
         max.forEach((carrier, delay) -> text.put(carrier, delay.toString()));
@@ -74,17 +84,11 @@ public class CompiledFunctionsTest extends DriverTestBase {
         // A compiled mapper writing text (MapContext2) to Hadoop's default reducer.
         out = out();
         assertEquals(0, run("-D", "mw.reducewrapper=", airlineCtf().getPath(), CSV.getPath(), out));
-        expected.clear();
-        for (String row : Files.readAllLines(CSV.toPath()).subList(1, 18)) {
-            String[] fields = row.split(",");
-            if (!fields[5].equals("NA")) {
-                expected.add(fields[3] + "\t" + fields[5]);
-            }
-        }
+        List<String> rows = delays("ArrDelay");
         List<String> records = lines(out);
-        Collections.sort(expected);
+        Collections.sort(rows);
         Collections.sort(records);
-        assertEquals(expected, records);
+        assertEquals(rows, records);
 
         // A compiled reducer writing arrays as MWArrayWritable values.
         out = out();
