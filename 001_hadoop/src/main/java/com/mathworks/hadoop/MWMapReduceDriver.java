@@ -209,8 +209,10 @@ public class MWMapReduceDriver extends Configured implements Tool {
         
 		@Override
 		protected void setup(Context context)throws IOException, InterruptedException {
-			// errorMsg stays null unless an exception is caught. The trace is cut at this setup frame.
+			// errorMsg stays null unless an exception is caught. The trace is cut at this setup frame,
+			// and the exception is kept as the cause.
 			String errorMsg = null; 
+			Exception cause = null;
 			Object expression = null;
 			Object jcontext = null;
 			Method jeval = null;
@@ -264,6 +266,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				// passed as null.
 				mapUtil = new MapUtil(conf, expression, jcontext, jeval, jset, jget, debug);
 			}catch(Exception e){
+				cause = e;
 				StackTraceElement st[] = e.getStackTrace();
 				errorMsg = "";
 				for (StackTraceElement el : st){
@@ -275,7 +278,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 			}
 			
 			if(errorMsg != null){
-				throw new IOException(errorMsg);
+				throw new IOException(errorMsg, cause);
 			}
 		}
 		
@@ -704,7 +707,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 						break;
 					}
 				}
-				throw new IOException(errorMsg);
+				throw new IOException(errorMsg, e);
 			}
 		}
 		
@@ -857,14 +860,14 @@ public class MWMapReduceDriver extends Configured implements Tool {
 		    	  // whose first non-blank character is '#'.
 		    	  if( pos > 0 ){
 		    		  // Values already in the configuration win over the settings file, so -D
-		    		  // options take precedence. The lookup uses the untrimmed key, while the
-		    		  // stored key is trimmed.
-		    		  if(conf.get(l.substring(0, pos)) != null){
+		    		  // options take precedence.
+		    		  if(conf.get(l.substring(0, pos).trim()) != null){
 		    			  continue;
 		    		  }
 		    		  conf.set(l.substring(0, pos).trim(), l.substring(pos+1).trim());
 		    	  }
 		      }
+		      r.close();
 		      
 		}else{
 			if(!appmode)
@@ -1295,9 +1298,9 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	    
 	    appmode = (conf.get("mw.mode") != null && conf.get("mw.mode").equals("application")); 
 	    
-	    // Application mode skips the three-argument check, yet args[1] and args[2] are still read
-	    // below as input and output paths.
-	    if (!appmode) {
+	    // Application mode does not need exactly three arguments, but args[1] and args[2] are still
+	    // read below as input and output paths, so it needs at least three.
+	    if (!appmode || args == null || args.length < 3) {
 	    	if (args == null || args.length != 3) {
 	          if(mdebug)
 	            System.err.printf("Usage: %s <settingfile> <input1[,input2,input3...]> <output>\n", getClass().getSimpleName());

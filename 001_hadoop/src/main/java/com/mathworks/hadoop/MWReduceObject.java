@@ -151,7 +151,7 @@ public class MWReduceObject implements Serializable {
 			}
 
 			// if we're outputting a single key/value pair from a reducer:
-			if (!(keys.getClass().isArray())) {
+			if (!(keys instanceof Object[])) {
 
 
 				if ((null == values) && isTextValue) {
@@ -164,7 +164,7 @@ public class MWReduceObject implements Serializable {
 			else {
 				// we're outputting multiple keys/values pairs from a reducer
 
-				if (!values.getClass().isArray()) {
+				if (!(values instanceof Object[])) {
 					throw new IOException("Values must be an array when the reducer outputs multiple keys");
 				}
 				addMultiple((Object[]) keys, (Object[]) values);
@@ -274,14 +274,14 @@ public class MWReduceObject implements Serializable {
 	// create a context wrapper around a reducer or combiner and an iterator wrapper around 
 	// its values. The inputs are the reducer context and the cached file names
 	public MWReduceObject( Reducer.Context context, String[] cachedFiles) {
-		boolean isMLArrayOutputKey=context.getOutputValueClass().equals(MxArrayWritable.class);
-		boolean isMLArrayOutputValue=context.getOutputKeyClass().equals(MxArrayWritable.class);
+		boolean isMLArrayOutputKey=context.getOutputKeyClass().equals(MxArrayWritable.class);
+		boolean isMLArrayOutputValue=context.getOutputValueClass().equals(MxArrayWritable.class);
 
 		riterator = new ReduceIterator(context);
 		// ReduceContext2 is chosen only when both the output key class and the output value class
 		// are MxArrayWritable.
-		if (isMLArrayOutputKey) {
-			if (isMLArrayOutputValue) {
+		if (isMLArrayOutputKey || isMLArrayOutputValue) {
+			if (isMLArrayOutputKey && isMLArrayOutputValue) {
 				rcontext=(Object)(new ReduceContext2(context, cachedFiles));
 			}
 			else {

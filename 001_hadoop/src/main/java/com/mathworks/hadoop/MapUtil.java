@@ -5,10 +5,10 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.util.ReflectionUtils;
 
 /**
  * Runs a compiled expression per map record through reflected get, set and eval methods, and
@@ -54,7 +54,7 @@ public class MapUtil implements Serializable {
 		         } 
 		     } catch (Exception e) {
 		         // The rebuilt message keeps stack frames up to MWBuiltinReduce.setup and drops
-		         // frames beyond it.
+		         // frames beyond it; the exception itself is kept as the cause.
 		         StackTraceElement [] st = e.getStackTrace();
 		         String errorMsg = "";
 		         for (StackTraceElement el : st) {
@@ -62,16 +62,15 @@ public class MapUtil implements Serializable {
 		             if (el.getMethodName().equals("setup") && el.getClassName().endsWith("MWBuiltinReduce"))
 		                 break; 
 		         }
-		         throw new IOException(errorMsg);
+		         throw new IOException(errorMsg, e);
 		     }   
 		 }
 	}
 
     private void write2Context(String key, Object value, Mapper.Context context) throws IOException, InterruptedException {
         if (value == null) {
-            // A null value is written as NullWritable regardless of the configured output value
-            // class.
-            context.write(new Text(key), NullWritable.get());
+            // A null value is written as an empty instance of the configured output value class.
+            context.write(new Text(key), ReflectionUtils.newInstance(context.getMapOutputValueClass(), context.getConfiguration()));
         } else {
             // The output mode is chosen once, from the first non-null value, and kept for later
             // records.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
@@ -27,6 +28,11 @@ public class BuiltinStagesTest extends DriverTestBase {
         String out = out();
         assertEquals(0, run(ctf(WORD_COUNT).getPath(), file("a b c\nb c\nc\n").getPath(), out));
         assertEquals(Arrays.asList("a\t1", "b\t2", "c\t3"), lines(out));
+        // A map expression that leaves r1 unset gives each word an empty value of the map output class.
+        String noValue = out();
+        assertEquals(0, run("-D", "mw.map.builtin.exp=key1 = var1.toString().split(\" \")",
+                ctf(WORD_COUNT).getPath(), file("a b c\nb c\nc\n").getPath(), noValue));
+        assertEquals(Arrays.asList("a\t1", "b\t2", "c\t3"), lines(noValue));
     }
 
     @Test
@@ -49,7 +55,7 @@ public class BuiltinStagesTest extends DriverTestBase {
     }
 
     @Test
-    public void badMapExpressionFailsWithItsTrace() throws Exception {
+    public void badMapExpressionsFailWithTheirTraceAndCause() throws Exception {
         Configuration conf = new Configuration();
         conf.set("mw.map.builtin.exp", "r1 = = 1");
         try {
@@ -58,6 +64,15 @@ public class BuiltinStagesTest extends DriverTestBase {
         } catch (IOException e) {
             assertFalse(e.getMessage(), e.getMessage().startsWith("null"));
             assertTrue(e.getMessage(), e.getMessage().contains("MWBuiltinMap.setup"));
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvocationTargetException);
+        }
+        // Keys that are not strings fail in MapUtil, which keeps the failure as the cause.
+        conf.set("mw.map.builtin.exp", "r1 = key1 = [1, 2]");
+        try {
+            new MWMapReduceDriver.MWBuiltinMap().run(mapContext(conf, file("a\n"), new Counters()));
+            fail("keys that are not strings must fail the map task");
+        } catch (IOException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ClassCastException);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.mathworks.hadoop;
 
+import java.io.EOFException;
 import java.net.URI;
 import java.util.ArrayList;
 
@@ -180,10 +181,11 @@ public class MWSequenceFileReader {
                                     IOUtils.closeStream(reader);
                                     fileList.add(flist2[j]);
                                 } catch (Exception e) {
-                                	// Skipping depends on the exception message text; any other
-                                	// open failure, such as a missing file or permission error, is
-                                	// rethrown and aborts the whole call.
-                                	if (e.getMessage().toLowerCase().contains("not a sequencefile")) {
+                                	// Skipping depends on the exception message text, or on an end of
+                                	// file in the header (an empty file); any other open failure, such
+                                	// as a missing file or permission error, is rethrown and aborts the
+                                	// whole call.
+                                	if (e instanceof EOFException || e.getMessage().toLowerCase().contains("not a sequencefile")) {
                                         // skip 
                                     } else {
                                     	throw e;
@@ -198,7 +200,7 @@ public class MWSequenceFileReader {
                             IOUtils.closeStream(reader);
                             fileList.add(flist[i]);
                         } catch (Exception e) {
-                        	if (e.getMessage().toLowerCase().contains("not a sequencefile")) {
+                        	if (e instanceof EOFException || e.getMessage().toLowerCase().contains("not a sequencefile")) {
                                 //skip
                             } else {
                                 throw e;
