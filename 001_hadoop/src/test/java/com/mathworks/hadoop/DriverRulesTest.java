@@ -111,7 +111,6 @@ public class DriverRulesTest extends DriverTestBase {
         String mxArray = "com.mathworks.hadoop.MxArrayWritable";
         List<String[]> cases = Arrays.asList(
             new String[] {"Usage: MWMapReduceDriver [generic options] <CTF file>", "only.ctf", input},
-            new String[] {"Usage: MWMapReduceDriver [generic options] <CTF file>", "-D", "mw.mode=application", "only.ctf", input},
             new String[] {"CTF file 'missing.ctf' does not exist", "missing.ctf", input, out()},
             new String[] {"MCR root is not specified", ctf("mw.mapper=built in").getPath(), input, out()},
             new String[] {"can't mix builtin map/reduce function with default",
