@@ -79,7 +79,6 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	 */
 	public static class MWDebugMap extends Mapper<Object, Object, Object, Object> {
 		
-		private String mapfun = null;
 		/**
 		 * This flag is static, so after one failure every later map run in the same JVM becomes a
 		 * no-op. MWDebugReduce checks it as well.
@@ -201,8 +200,6 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	}
 
 	public static class MWBuiltinMap extends Mapper<Object, Object, Object, Object> {
-        private Object obj = null;
-        private Method method = null;
         private boolean debug = false;
         private MapUtil mapUtil = null;
         private boolean first = true;
@@ -342,7 +339,6 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				long startTimeMs = System.currentTimeMillis();
 				
 				FileSystem fs = FileSystem.get(conf);
-				File ctfFile= new File(CTFFileName);
 				InputStream ctfis = fs.open(new Path(CTFFileName)); 	
 				MWCtfStreamSource ctfsource = new MWCtfStreamSource(ctfis);
 				MWComponentOptions sCtfFileCompOptions = new MWComponentOptions(new Object[] {
@@ -412,7 +408,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				
 				// In application mode the wrapper takes a third string argument, the local memento
 				// path, so numInputs must be 3 to match.
-				if(appmode == true){
+				if(appmode){
 					Configuration conf = context.getConfiguration();
 					mapFcnFile = MWMapReduceDriver.getApplicationMementoFileNameFromDistributedCache(conf);
 					
@@ -503,7 +499,6 @@ public class MWMapReduceDriver extends Configured implements Tool {
 					long startTimeMs = System.currentTimeMillis();
 					
 					FileSystem fs = FileSystem.get(conf);
-					File ctfFile= new File(CTFFileName);
 					InputStream ctfis = fs.open(new Path(CTFFileName)); 	
 					MWCtfStreamSource ctfsource = new MWCtfStreamSource(ctfis);
 					MWComponentOptions sCtfFileCompOptions = new MWComponentOptions(new Object[] {
@@ -564,7 +559,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 				int numOutputs = 0;
 				String reduceFcnFile = null;
 				Object[] args = null;
-				if(appmode == true){
+				if(appmode){
 					Configuration conf = context.getConfiguration();
 					reduceFcnFile = MWMapReduceDriver.getApplicationMementoFileNameFromDistributedCache(conf);
 	
@@ -621,9 +616,6 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	}
 	
 	public static class MWBuiltinReduce extends Reducer<Object, Object, Object, Object> {
-		private Object obj = null;
-        private Method method = null;
-        private String reducefunc = null;
         private boolean debug = false;
         boolean isCombiner = false;
      
@@ -1248,7 +1240,7 @@ public class MWMapReduceDriver extends Configured implements Tool {
 		return filename;
 		}
 		
-	void uploadCTFToDistributeCache(Job job, Configuration conf, String CTFFileName) throws Exception{
+	void uploadCTFToDistributedCache(Job job, Configuration conf, String CTFFileName) throws Exception{
 			
 			Path LocalCTFPath = new Path(CTFFileName);
 			String CTFFileNameInDistCache = LocalCTFPath.getName();
@@ -1339,13 +1331,13 @@ public class MWMapReduceDriver extends Configured implements Tool {
 			}
 			job.setJobName(filename);
 			
-	    	uploadCTFToDistributeCache(job, conf, args[0]);
+	    	uploadCTFToDistributedCache(job, conf, args[0]);
 	    }
 	    
 	    FileInputFormat.addInputPaths(job, args[1]);
 	    FileOutputFormat.setOutputPath(job, new Path(args[2]));
           
-	    // Settings are read after the CTF upload because uploadCTFToDistributeCache sets
+	    // Settings are read after the CTF upload because uploadCTFToDistributedCache sets
 	    // LocalCTFFileName, which parseSettings uses to find the settings file inside the CTF.
 	    parseSettings(conf);
       
@@ -1416,21 +1408,20 @@ public class MWMapReduceDriver extends Configured implements Tool {
 	    }
 	   
 	    // Override map/reduce types if using application mode
-	    if(appmode == true){
+	    if(appmode){
 			//application mode only supports MATLAB map/reduce functions
 			maptype = MapReduceType.MATLAB;
 			reducetype = MapReduceType.MATLAB;
 		}
 	
 	    setMapReduceProperties(job, maptype, reducetype);
-	    boolean isMLMapkey = job.getMapOutputKeyClass().equals(MxArrayWritable.class); 
+	    boolean isMLMapKey = job.getMapOutputKeyClass().equals(MxArrayWritable.class); 
 	    boolean isMLMapValue = job.getMapOutputValueClass().equals(MxArrayWritable.class);
 	    // This check needs the classes resolved by setMapReduceProperties, so it must run after
 	    // that call. An explicit mw.mapoutputkey or mw.mapoutputvalue of MxArrayWritable is
 	    // rejected here unless both sides are MATLAB.
 	    if(maptype != MapReduceType.MATLAB || reducetype != MapReduceType.MATLAB){
-	    	if(!isMLMapValue && !isMLMapkey){
-	    	}else{
+	    	if(isMLMapKey || isMLMapValue){
 	    		System.err.println("Error: MxArrayWritable as map output key/value class is supported only if both mapper and reducer are Matlab functions.");
 				return -1;
 	    	}
