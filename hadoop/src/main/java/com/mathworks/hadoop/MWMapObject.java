@@ -146,7 +146,7 @@ public class MWMapObject implements Serializable {
      * Output side for any other value class; values go through vadapter, or into MWArrayWritable
      * when that is the value class.
      */
-    class MapContext2 implements Serializable {
+    class WritableMapContext implements Serializable {
         private Mapper.Context context = null;
         private MWWritableOutput vadapter = null;
         private MWWritableOutput kadapter = null;
@@ -154,7 +154,7 @@ public class MWMapObject implements Serializable {
         private boolean firstTime = true;
         private boolean isTextValue = false;
         private String[] cachedFiles = null;
-        MapContext2(Mapper.Context context, String[] cachedFiles) {
+        WritableMapContext(Mapper.Context context, String[] cachedFiles) {
             this.context = context;
             this.cachedFiles = cachedFiles;
             kadapter = new MWWritableOutput(context.getMapOutputKeyClass());
@@ -221,11 +221,11 @@ public class MWMapObject implements Serializable {
             if (keys.length != values.length) {
                 throw new IOException("The number of keys and values must match when they are both cell arrays");
             } 
-            for (int Index = 0; Index < values.length; Index++) {
-            	if (values[Index] == null && isTextValue) {
-            		write(keys[Index], new Text(""));
+            for (int index = 0; index < values.length; index++) {
+            	if (values[index] == null && isTextValue) {
+            		write(keys[index], new Text(""));
             	} else {
-            		write(keys[Index], values[Index]);
+            		write(keys[index], values[index]);
             	}	
             }
         }
@@ -249,7 +249,7 @@ public class MWMapObject implements Serializable {
         	} else {
         		if (!value.getClass().isArray()) {
         			if (value.getClass().equals(MWArrayWritable.class)) {
-        				context.write(theKey, (MWArrayWritable)value); 
+        				context.write(theKey, value); 
         			} else {
         				throw new IOException("The values are not an array as expected");
         			}			
@@ -272,7 +272,7 @@ public class MWMapObject implements Serializable {
         if (isMLArrayOutput) {
             this.mcontext = new MapContext(context, cachedFiles);
         } else {
-        	this.mcontext = new MapContext2(context, cachedFiles);
+        	this.mcontext = new WritableMapContext(context, cachedFiles);
         }
     }
 

@@ -26,7 +26,6 @@ public class MWReduceObject implements Serializable {
 		 * first for the current key.
 		 */
 		private Iterator<Object> iterator   = null;
-		private String           reducefunc = null;
 		private Reducer.Context  context    = null;
 
 		ReduceIterator(Reducer.Context context) {
@@ -199,7 +198,7 @@ public class MWReduceObject implements Serializable {
 					// The class must match exactly. A subclass of MWArrayWritable is rejected with
 					// the exception below.
 					if (value.getClass().equals(MWArrayWritable.class)) {
-						context.write(theKey,(MWArrayWritable)value);
+						context.write(theKey,value);
 					}	
 					else {
 						throw new IOException("The values is not an array as expected");
@@ -210,12 +209,12 @@ public class MWReduceObject implements Serializable {
 	}
 
 	// Abstracts the reduce context methods and output writable for a MATLAB array object
-	class ReduceContext2 { 
+	class MatlabArrayReduceContext { 
 		Reducer.Context    context=null;
 		private boolean              firstTime=true;
 		private String[]             cachedFiles=null;
 
-		ReduceContext2(Reducer.Context context, String[] cachedFiles) {
+		MatlabArrayReduceContext(Reducer.Context context, String[] cachedFiles) {
 			this.context=context;
 			this.cachedFiles=cachedFiles;
 		}
@@ -278,11 +277,11 @@ public class MWReduceObject implements Serializable {
 		boolean isMLArrayOutputValue=context.getOutputValueClass().equals(MxArrayWritable.class);
 
 		riterator = new ReduceIterator(context);
-		// ReduceContext2 is chosen only when both the output key class and the output value class
-		// are MxArrayWritable.
+		// MatlabArrayReduceContext is chosen only when both the output key class and the output
+		// value class are MxArrayWritable.
 		if (isMLArrayOutputKey || isMLArrayOutputValue) {
 			if (isMLArrayOutputKey && isMLArrayOutputValue) {
-				rcontext=(Object)(new ReduceContext2(context, cachedFiles));
+				rcontext=new MatlabArrayReduceContext(context, cachedFiles);
 			}
 			else {
 				// rcontext stays null on this path, so getContext returns null.
@@ -290,7 +289,7 @@ public class MWReduceObject implements Serializable {
 			}
 		}
 		else {
-			rcontext=(Object)(new ReduceContext(context, cachedFiles));
+			rcontext=new ReduceContext(context, cachedFiles);
 		}
 	}
 
@@ -299,8 +298,8 @@ public class MWReduceObject implements Serializable {
 	}
 
 	/**
-	 * Returns a ReduceContext, a ReduceContext2 or null, so callers must check the type before
-	 * use.
+	 * Returns a ReduceContext, a MatlabArrayReduceContext or null, so callers must check the type
+	 * before use.
 	 */
 	public Object getContext() {
 		return rcontext;

@@ -81,7 +81,7 @@ public class CompiledFunctionsTest extends DriverTestBase {
         maxima("ArrDelay").forEach((carrier, max) -> expected.add(carrier + "\t" + max));
         assertEquals(expected, lines(out));
 
-        // A compiled mapper writing text (MapContext2) to Hadoop's default reducer.
+        // A compiled mapper writing text (WritableMapContext) to Hadoop's default reducer.
         out = out();
         assertEquals(0, run("-D", "mw.reducewrapper=", airlineCtf().getPath(), CSV.getPath(), out));
         List<String> rows = delays("ArrDelay");
