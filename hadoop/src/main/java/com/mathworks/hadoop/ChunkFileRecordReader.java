@@ -128,8 +128,7 @@ public class ChunkFileRecordReader extends FileInputFormat<Text, Text> {
 		public float getProgress() throws IOException, InterruptedException {
 			// Fraction of the split consumed so far; divides by zero (NaN or infinity) when the
 			// first newline falls at or past the split end.
-			float f = (float)(m_nStartOffset - m_nOrigStartOffset) / (float)(m_nEndOffset - m_nOrigStartOffset);			
-			return f;
+			return (float)(m_nStartOffset - m_nOrigStartOffset) / (float)(m_nEndOffset - m_nOrigStartOffset);
 		}
 
 		public void initialize(InputSplit fileSplit, TaskAttemptContext taskContext) throws IOException, InterruptedException {
@@ -188,10 +187,10 @@ public class ChunkFileRecordReader extends FileInputFormat<Text, Text> {
 			        inStream.seek(m_nStartOffset);
 					// The remaining split fits in one chunk, so this call emits everything to the
 					// split end plus the rest of the straddling line.
-					boolean bLastChunkForSplit = ((m_nEndOffset - m_nStartOffset) <= chunkSize)? true:false;
+					boolean bLastChunkForSplit = (m_nEndOffset - m_nStartOffset) <= chunkSize;
 					// Only the split that ends at end of file can stop exactly at its end without
 					// searching for a newline.
-					boolean bLastChunkInFile = (m_nEndOffset == m_nTotalFileSize)? true:false;
+					boolean bLastChunkInFile = m_nEndOffset == m_nTotalFileSize;
 			        // Key is the file name plus the byte offset where this chunk starts, for
 			        // example "data.txt_1016".
 			        m_textKey.set(m_filePath.getName() + "_" + m_nKeyOffset);

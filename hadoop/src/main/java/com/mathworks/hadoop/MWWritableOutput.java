@@ -23,7 +23,6 @@ public class MWWritableOutput {
 	private classType type = classType.NOTSUPPORTED;	
 	private Writable instance = null;
 	private boolean isWritable = false;
-	private Text key = new Text();
 
 	public MWWritableOutput(Class<?> theClass) {
 		setType(theClass);

@@ -40,16 +40,16 @@ public class MapUtil implements Serializable {
 		         jset.invoke(jcontext, "key1", inKey);
 		         jset.invoke(jcontext, "var1", inValue);
 		         jeval.invoke(expression, jcontext);
-		         Object first = jget.invoke(jcontext,"r1");
-		         Object result = jget.invoke(jcontext,"key1");
-		         if (result != null) { 
-		        	 if (result.getClass().isArray()) {
+		         Object value = jget.invoke(jcontext,"r1");
+		         Object key = jget.invoke(jcontext,"key1");
+		         if (key != null) { 
+		        	 if (key.getClass().isArray()) {
 		        		 // An array result must be a String[]; each string becomes a key with the
 		        		 // same value.
-		        		 for (String k : (String[]) result) 
-		        			 write2Context(k, first, context);
+		        		 for (String k : (String[]) key) 
+		        			 write2Context(k, value, context);
 		        	 } else {
-		        		 write2Context(result.toString(), first, context); 
+		        		 write2Context(key.toString(), value, context); 
 		        	 }
 		         } 
 		     } catch (Exception e) {

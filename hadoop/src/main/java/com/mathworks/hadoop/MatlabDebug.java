@@ -38,8 +38,8 @@ public class MatlabDebug {
         args[3] = arg1;
         args[4] = arg2;
 
-        DebugThread Mythread = new DebugThread(new com.mathworks.hadoop.MWMapReduceDriver(),args);
-        Thread  thread1 = new Thread(Mythread);
-        thread1.start();
+        DebugThread debugThread = new DebugThread(new MWMapReduceDriver(),args);
+        Thread thread = new Thread(debugThread);
+        thread.start();
     }
 }

@@ -48,20 +48,20 @@ public class WritableMLArrayRef implements Writable, Serializable {
 	/**
 	 * The wrapped MLArrayRef, set on construction or on deserialization.
 	 */
-        private com.mathworks.jmi.types.MLArrayRef mlRef = null;
+        private MLArrayRef mlRef = null;
 
 		static {
 			// Load the shared library via JNI.
 			String baseLibName = "mwhadoopserializer",
 			   libName = "";
-			String os_ = System.getProperty("os.name").toLowerCase();
-			if (os_.indexOf("win") > -1) {
+			String os = System.getProperty("os.name").toLowerCase();
+			if (os.indexOf("win") > -1) {
 				// System.loadLibrary adds no "lib" prefix on Windows, so it is added here to load
 				// the same lib-prefixed file name that Linux and macOS resolve to.
 				libName = "lib" + baseLibName;
-			} else if (os_.indexOf("nux") > -1) {
+			} else if (os.indexOf("nux") > -1) {
 				libName = baseLibName;
-			} else if (os_.indexOf("mac") > -1) {
+			} else if (os.indexOf("mac") > -1) {
 				libName = baseLibName;
 			}
 			System.loadLibrary(libName);
