@@ -13,7 +13,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.Counters;
 import org.junit.Test;
 
-/** Job 3: JEXL expressions as the map, combine and reduce stages. */
+/** JEXL expressions as the map, combine and reduce stages. */
 public class BuiltinStagesTest extends DriverTestBase {
     static final String[] WORD_COUNT = {
         "mw.mcrroot=/opt/mcr",

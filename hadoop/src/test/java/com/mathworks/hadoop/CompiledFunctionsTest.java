@@ -18,7 +18,7 @@ import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.mapreduce.Counters;
 import org.junit.Test;
 
-/** Jobs 1, 2, 7 and 8: functions compiled into the CTF (stand-ins in stubs/) run by the driver. */
+/** Functions compiled into the CTF (stand-ins in stubs/) run by the driver. */
 public class CompiledFunctionsTest extends DriverTestBase {
     static final File CSV = new File(AIRLINE, "small_airline_test.csv");
 

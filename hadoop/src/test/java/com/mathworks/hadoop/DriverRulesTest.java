@@ -15,7 +15,7 @@ import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.junit.Test;
 
-/** Jobs 4, 5 and 6: Hadoop's default and user Java stages, settings, and the driver's refusals. */
+/** Hadoop's default and user Java stages, settings, and the driver's refusals. */
 public class DriverRulesTest extends DriverTestBase {
     static final String MCR = "mw.mcrroot=/opt/mcr";
 

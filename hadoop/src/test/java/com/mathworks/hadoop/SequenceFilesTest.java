@@ -26,7 +26,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
 import org.junit.Test;
 
-/** Jobs 9 and 10: sequence files and MATLAB arrays as the session reads and writes them. */
+/** Sequence files and MATLAB arrays as the session reads and writes them. */
 public class SequenceFilesTest extends DriverTestBase {
 
     File sequenceFile(File dir, String name, Class<? extends Writable> valueClass, Writable... values) throws IOException {
